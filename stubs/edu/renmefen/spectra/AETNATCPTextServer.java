@@ -162,7 +162,7 @@ public class AETNATCPTextServer implements Runnable {
 		}
 	}
 
-	/** Parses count finite numbers; a count of 1 or more must match. */
+	/** Parses exactly count finite numbers, refusing any other count. */
 	private static double[] numbers(String line, int count) {
 		String[] fields = line.split(AETNACommands.INCOMING_DELIMETER);
 		if (fields.length != count)
