@@ -17,6 +17,7 @@ public class AETNAServiceInterface2Test {
 		float[] background = readSpectrum(new File("testBackgroundSpectrum.txt"));
 		float[] cs137 = readSpectrum(new File("testCs137Spectrum.txt"));
 		float[] backgroundCal = readSpectrum(new File("testBackgroundCalSpectrum.txt"));
+		if(foreground==null || background==null || cs137==null || backgroundCal==null) return;
 		// An IOException from any call here prints its trace and skips every remaining step.
 		try {
 			AETNAServiceInterface2 serviceInterface = new AETNAServiceInterface2();
@@ -67,9 +68,8 @@ public class AETNAServiceInterface2Test {
 		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 			String str = in.readLine();
 			
-			// "\\s" matches a single whitespace character, so two adjacent spaces produce an empty
-			// token, which fails to parse and becomes a zero bin.
-			String[] strings = str.split("\\s");
+			// Leading and trailing whitespace is dropped and any run of whitespace separates two bins.
+			String[] strings = str.trim().split("\\s+");
 			float[] ret = new float[strings.length];
 			int i=0;
 			
@@ -86,7 +86,7 @@ public class AETNAServiceInterface2Test {
 		} catch (FileNotFoundException e) {e.printStackTrace();} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Reached only when the file cannot be opened or read, so main then passes null on.
+		// Reached only when the file cannot be opened or read, so main then stops.
 		return null;
 	}
 }

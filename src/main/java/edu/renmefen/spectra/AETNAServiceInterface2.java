@@ -1,6 +1,7 @@
 package edu.renmefen.spectra;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -180,6 +181,9 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 				e1.printStackTrace();
 			}
 			return startGain;
+		}catch(NumberFormatException nfe){
+			nfe.printStackTrace();
+			return startGain;
 		}
 	}
 
@@ -309,7 +313,8 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 	/**
 	 * The caller must ask for exactly as many lines as the command produces. Extra lines left
-	 * unread would be taken as the reply to the next command.
+	 * unread would be taken as the reply to the next command. The end of the stream throws
+	 * EOFException.
 	 */
 	private synchronized List<String> sendAndReceive(int receiveLines, String... cmds) throws IOException{
 		checkConnection();
@@ -321,6 +326,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		List<String> received = new LinkedList<String>();
 		for(int i=0;i<receiveLines;i++){
 			String readLine=input.readLine();
+			if(readLine==null) throw new EOFException();
 			received.add(readLine);
 		}
 
@@ -509,7 +515,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 			}
 		}
 		energyBinBoundariesArrays.put(classifier,result);
-		energyBinLabelArrays.put(classifier,getEneryBinLabels(result));
+		energyBinLabelArrays.put(classifier,result==null?null:getEneryBinLabels(result));
 
 		return result;
 	}

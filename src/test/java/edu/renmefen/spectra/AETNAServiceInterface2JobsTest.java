@@ -96,6 +96,14 @@ public class AETNAServiceInterface2JobsTest {
 		float[] cs137 = recorded("Cs137", 20000, 0.3);
 		assertEquals(0.3, client.autoGain(CLASSIFIER, Arrays.asList("Cs137-a"), cs137, null, -8, 3085.26, 207.77, 45, 0, 0.05), 0.011);
 		assertEquals(0.05, client.autoGain(CLASSIFIER, Arrays.asList("Cs137"), new float[10], null, -8, 3085.26, 207.77, 45, 0, 0.05), 0);
+		// A calibration reply that is no number, and the end of the stream, keep startGain too.
+		String ok = AETNACommands.OK;
+		for (String[] replies : new String[][] {{ok, ok, ok, ok, ok, ok, ok, "calibration failed"}, {ok, ok, ok, ok, ok, ok, ok}})
+			try (ServerSocket peer = scripted(replies)) {
+				AETNAServiceInterface2 scripted = new AETNAServiceInterface2(InetAddress.getLoopbackAddress(), peer.getLocalPort());
+				assertEquals(0.05, scripted.autoGain(CLASSIFIER, Arrays.asList("Cs137"), new float[1], null, -8, 3085.26, 207.77, 45, 0, 0.05), 0);
+				scripted.close();
+			}
 	}
 
 	@Test
@@ -146,6 +154,11 @@ public class AETNAServiceInterface2JobsTest {
 		assertEquals(N, labels.length);
 		assertEquals(-8, boundaries[0], 1e-3);
 		assertEquals((boundaries[N - 1] + boundaries[N]) / 2, labels[N - 1], 1e-3);
+		try (ServerSocket peer = scripted(AETNACommands.OK, "0,1,2", "unknown classifier")) {
+			AETNAServiceInterface2 scripted = new AETNAServiceInterface2(InetAddress.getLoopbackAddress(), peer.getLocalPort());
+			assertNull(scripted.getEnergyBinBoundaries(CLASSIFIER));
+			scripted.close();
+		}
 	}
 
 	@Test
@@ -168,29 +181,29 @@ public class AETNAServiceInterface2JobsTest {
 		assertNull(AETNAServiceInterface2.getFloatArray(null));
 	}
 
+	/** A peer that sends the reply lines in order, ends its output, then reads until the client closes. */
+	private static ServerSocket scripted(String... replies) throws Exception {
+		ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = peer.accept();
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+				for (String reply : replies)
+					out.println(reply);
+				s.shutdownOutput();
+				while (in.readLine() != null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		return peer;
+	}
+
 	/** A service that prefixes its concentrations, sorts them otherwise and sends a field without '='. */
 	@Test
 	public void classifyDropsTheConcentrationPrefixAndSortsHighestFirst() throws Exception {
-		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Thread thread = new Thread(() -> {
-				try (Socket s = peer.accept();
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-						PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-					for (int set = 0; set < 4; set++) {
-						in.readLine();
-						in.readLine();
-						out.println(AETNACommands.OK);
-					}
-					in.readLine();
-					out.println("-{run 7}K40=2.5;Cs137=40;junk;I131=0.5");
-					out.println("1,2;3");
-					in.readLine();
-					out.println("Cs137");
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			thread.start();
+		String ok = AETNACommands.OK;
+		try (ServerSocket peer = scripted(ok, ok, ok, ok, "-{run 7}K40=2.5;Cs137=40;junk;I131=0.5", "1,2;3", "Cs137")) {
 			AETNAServiceInterface2 scripted = new AETNAServiceInterface2(InetAddress.getLoopbackAddress(), peer.getLocalPort());
 			List<AETNAResult.IsotopeConcentraion> isotopes = scripted.classify(CLASSIFIER, new float[] {1}).isotopes;
 			assertEquals("[Cs137: 40.0, K40: 2.5, I131: 0.5]", isotopes.toString());
