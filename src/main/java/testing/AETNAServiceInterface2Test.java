@@ -41,8 +41,8 @@ public class AETNAServiceInterface2Test {
 			System.out.println("new gain is: "+newGain);
 			
 			serviceInterface.classify(classifierName, foreground, background);
-			String mostLikeley = serviceInterface.getMostLikelyIsotope();
-			System.out.println("Most likely isotope is: "+mostLikeley);
+			String mostLikely = serviceInterface.getMostLikelyIsotope();
+			System.out.println("Most likely isotope is: "+mostLikely);
 			
 			int threatLevel = serviceInterface.getThreatLevel();
 			System.out.println("Theat level is: "+threatLevel);

@@ -18,8 +18,8 @@ public class AETNAResult {
 		public String isotope;
 		public float concentration;
 
-		public IsotopeConcentraion(String string, float concentration) {
-			this.isotope = string;
+		public IsotopeConcentraion(String isotope, float concentration) {
+			this.isotope = isotope;
 			this.concentration = concentration;
 		}
 

@@ -143,10 +143,10 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 			String bg = toString("",background,"",",");
 
 			Collection<String> isotopes = new LinkedList<String>();
-			for (String string : isotopeIDs) {
+			for (String isotopeID : isotopeIDs) {
 				// Only the text before the first '-' is kept. For example "Cs137-a" becomes
 				// "Cs137".
-				isotopes.add(string.split("-")[0]);
+				isotopes.add(isotopeID.split("-")[0]);
 			}
 			String isotopeList = toString("", isotopes,"",";");
 
@@ -419,13 +419,13 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 				r.isotopes = new LinkedList<IsotopeConcentraion>();
 				// Removes the first "-{...}" span, reaching to the last '}'. For example
 				// "-{x}Cs137=0.5;K40=0.2" becomes "Cs137=0.5;K40=0.2".
-				String s2 = strConcentrations.replaceFirst("-\\{.*\\}", "");
+				String concentrationList = strConcentrations.replaceFirst("-\\{.*\\}", "");
 	
-				String[] concentrations = s2
+				String[] concentrations = concentrationList
 						.split(AETNACommands.INCOMING_DELIMETER);
-				for (String string : concentrations) {
-					if (string != null) {
-						String[] split = string.split("=");
+				for (String field : concentrations) {
+					if (field != null) {
+						String[] split = field.split("=");
 						// Fields without exactly one '=' are skipped.
 						if (split.length == 2)
 							r.isotopes.add(new IsotopeConcentraion(split[0],
@@ -455,7 +455,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	public synchronized Map<String, float[]> getIsotopeTemplates(String classifier,
 			Collection<String> isotopeIDs, int counts) throws IOException {
 
-		Map<String, float[]> output = new HashMap<String, float[]>();
+		Map<String, float[]> templates = new HashMap<String, float[]>();
 
 		String isotopes=toString("",isotopeIDs,"",",");
 
@@ -477,19 +477,19 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 			// process parts of value
 			// first element should be the isotope id
 			String isotope=values[0];
-			float[] f = new float[values.length-1];
+			float[] template = new float[values.length-1];
 
-			for (int i = 0; i < f.length; i++) {
-				f[i]=Float.valueOf(values[i+1]);
+			for (int i = 0; i < template.length; i++) {
+				template[i]=Float.valueOf(values[i+1]);
 			}
 
-			//now f has the spectra for this isotope
+			//now template has the spectra for this isotope
 
-			output.put(isotope,f);
+			templates.put(isotope,template);
 
 			line=input.readLine();
 		}
-		return output;
+		return templates;
 	}
 
 	/**
@@ -560,11 +560,11 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		List<String> responses = sendAndReceive(2,new String[]{AETNACommands.GET_ISOTOPE_TEMPLATE_LIST});
 		if (responses.size() == 2 && responses.get(1).equals("ok")) {
 			String response = responses.get(0);
-			String[] strFloats = response
+			String[] isotopeNames = response
 					.split(AETNACommands.INCOMING_DELIMETER);
 			// Arrays.asList returns a fixed-size list. The cached instance itself is what every
 			// caller receives.
-			result = Arrays.asList(strFloats);
+			result = Arrays.asList(isotopeNames);
 		}
 		isotopeLists.put(classifier,result);
 
@@ -584,7 +584,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	}
 
 	private synchronized void startAETNAService() throws IOException {
-		long s = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		ProcessBuilder b = new ProcessBuilder(serviceInstallBat);
 		b.directory(new File(serviceDirectory));
 		b.redirectErrorStream(true);
@@ -594,7 +594,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		System.out.println(System.currentTimeMillis()-s);
+		System.out.println(System.currentTimeMillis()-start);
 
 	}
 
