@@ -139,8 +139,8 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 		try{
 
-			String fg = toString("",foreground, "",",");
-			String bg = toString("",background,"",",");
+			String fg = toString("",foreground, "",AETNACommands.OUTGOING_DELIMETER);
+			String bg = toString("",background,"",AETNACommands.OUTGOING_DELIMETER);
 
 			Collection<String> isotopes = new LinkedList<String>();
 			for (String isotopeID : isotopeIDs) {
@@ -161,7 +161,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 			boolean calOk=sendCommands(new String[]{AETNACommands.SET_CALIBRATION,fg});
 			boolean gainOk=sendCommands(new String[]{AETNACommands.SET_GAIN,String.valueOf(startGain)});
 
-			boolean eCalOk=sendCommands(new String[]{AETNACommands.SET_ENERGY_CALIBRATION,toString("", eCal,"",",")});
+			boolean eCalOk=sendCommands(new String[]{AETNACommands.SET_ENERGY_CALIBRATION,toString("", eCal,"",AETNACommands.OUTGOING_DELIMETER)});
 
 			if(fgOk && bgOk  && eCalOk && classOk && isotopesOk && calOk && gainOk){
 				String newGain = sendAndReceive(
@@ -195,7 +195,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 			float[] foreground) {
 
 		try {
-			String fg = toString("",foreground, "",",");
+			String fg = toString("",foreground, "",AETNACommands.OUTGOING_DELIMETER);
 
 			String isotopeList = toString("",isotopeIDs,"",";");
 
@@ -233,7 +233,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	public synchronized double autoGainBackground(float[] background) {
 
 		try {
-			String bg = toString("",background,"",",");
+			String bg = toString("",background,"",AETNACommands.OUTGOING_DELIMETER);
 
 			boolean bkOk=sendCommands(new String[]{AETNACommands.SET_BACKGROUND,bg});
 
@@ -267,7 +267,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		try {
 
 			boolean classOk=sendCommands(new String[]{AETNACommands.SET_CLASSIFIER,classifier});
-			boolean eCalOk=sendCommands(new String[]{AETNACommands.SET_ENERGY_CALIBRATION,toString("", eCal,"",",")});
+			boolean eCalOk=sendCommands(new String[]{AETNACommands.SET_ENERGY_CALIBRATION,toString("", eCal,"",AETNACommands.OUTGOING_DELIMETER)});
 			boolean gainOk=sendCommands(new String[]{AETNACommands.SET_GAIN,Double.toString(gain)});
 
 			if(  !classOk || !eCalOk || !gainOk) {
@@ -382,8 +382,8 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	 */
 	public synchronized AETNAResult classify(String classifier,float[] spectrum,float[] background) throws IOException {
 
-			String fg = toString("",spectrum,"",",");
-			String bg = toString("",background,"",",");
+			String fg = toString("",spectrum,"",AETNACommands.OUTGOING_DELIMETER);
+			String bg = toString("",background,"",AETNACommands.OUTGOING_DELIMETER);
 
 			boolean classOk=sendCommands(new String[]{AETNACommands.SET_CLASSIFIER,classifier});
 			boolean fgOk=sendCommands(new String[]{AETNACommands.SET_FOREGROUND,fg});
@@ -457,7 +457,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 		Map<String, float[]> templates = new HashMap<String, float[]>();
 
-		String isotopes=toString("",isotopeIDs,"",",");
+		String isotopes=toString("",isotopeIDs,"",AETNACommands.OUTGOING_DELIMETER);
 
 
 		sendCommands(new String[]{AETNACommands.SET_CLASSIFIER,classifier});
@@ -468,7 +468,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		// The reply is one line per isotope, each giving the id followed by its counts, and it
 		// ends with an "ok" line.
 		while (true) {
-			if (line.equals("ok")) {
+			if (line.equals(AETNACommands.OK)) {
 				break;
 			}
 
@@ -505,7 +505,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		}
 
 		List<String> received = sendAndReceive(2,new String[]{AETNACommands.GET_ENERGY_BIN_BOUNDARIES});
-		if (received.size() == 2 && "ok".equals(received.get(1))) {
+		if (received.size() == 2 && AETNACommands.OK.equals(received.get(1))) {
 			String response = received.get(0);
 			String[] strFloats = response
 					.split(AETNACommands.INCOMING_DELIMETER);
@@ -558,7 +558,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 		}
 
 		List<String> responses = sendAndReceive(2,new String[]{AETNACommands.GET_ISOTOPE_TEMPLATE_LIST});
-		if (responses.size() == 2 && responses.get(1).equals("ok")) {
+		if (responses.size() == 2 && responses.get(1).equals(AETNACommands.OK)) {
 			String response = responses.get(0);
 			String[] isotopeNames = response
 					.split(AETNACommands.INCOMING_DELIMETER);
