@@ -41,8 +41,6 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 	private static final String SERVICE_DIRECTORY = "C:\\Program Files\\ExampleOrg\\AETNAService\\";
 	private static final String SERVICE_INSTALL_BAT = "C:\\Program Files\\ExampleOrg\\AETNAService\\ensure AETNAService.bat";
-	private final String serviceDirectory = SERVICE_DIRECTORY;
-	private final String serviceInstallBat = SERVICE_INSTALL_BAT;
 
 	private InetAddress host;
 
@@ -96,20 +94,15 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	 */
 	private void connectTo(Socket s) throws IOException {
 		close();
-		BufferedReader in;
-		PrintWriter out;
 
 		this.socket = s;
 
 
 		// obtain the input stream
-		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		this.input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
 		// open the output stream
-		out = new PrintWriter(socket.getOutputStream(), true);
-
-		this.input = in;
-		this.output=out;
+		this.output = new PrintWriter(socket.getOutputStream(), true);
 	}
 
 
@@ -294,8 +287,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 		String readLine=input.readLine();
 
-		boolean ok=AETNACommands.OK.equals(readLine);
-		return ok;
+		return AETNACommands.OK.equals(readLine);
 	}
 
 	/**
@@ -369,8 +361,7 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 	
 	public synchronized String getThreatLevelName() {
 		try {
-			String ret=sendAndReceive(new String[]{AETNACommands.GET_THREAT_LEVEL_NAME});
-			return ret;						
+			return sendAndReceive(new String[]{AETNACommands.GET_THREAT_LEVEL_NAME});
 		} catch (IOException e) {
 			e.printStackTrace();		
 			return "Error";
@@ -585,8 +576,8 @@ public class AETNAServiceInterface2 implements IAETNAServiceInterface {
 
 	private synchronized void startAETNAService() throws IOException {
 		long start = System.currentTimeMillis();
-		ProcessBuilder b = new ProcessBuilder(serviceInstallBat);
-		b.directory(new File(serviceDirectory));
+		ProcessBuilder b = new ProcessBuilder(SERVICE_INSTALL_BAT);
+		b.directory(new File(SERVICE_DIRECTORY));
 		b.redirectErrorStream(true);
 		Process installProcess = b.start();
 		try {
